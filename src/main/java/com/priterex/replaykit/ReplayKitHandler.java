@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -333,7 +334,7 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(videoURI, "video/mp4");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.putExtra(Intent.EXTRA_FINISH_ON_COMPLETION, false);
+            intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
 
             Runnable startThread = new Runnable() {
                 @Override

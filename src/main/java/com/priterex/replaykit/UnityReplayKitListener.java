@@ -40,7 +40,7 @@ public class UnityReplayKitListener implements IReplayKitListener {
     }
 
     public void onPreviewSaveFailed(String errorMessage) {
-        SendMessage("OnReplayKitPreviewSaveSuccess", errorMessage);
+        SendMessage("OnReplayKitPreviewSaveFailed", errorMessage);
     }
 
     public void onPreviewSaveSuccess() {

@@ -38,8 +38,9 @@ public class Device {
 
     /**
      * Answers the pending runtime permission request: a grant also makes the system hold them.
+     * Returns the permissions that were asked for.
      */
-    public static void answerPermissions(Activity activity, boolean grant) {
+    public static String[] answerPermissions(Activity activity, boolean grant) {
         idle();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
@@ -57,6 +58,7 @@ public class Device {
         answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadow.receiveResult(request.intent, Activity.RESULT_OK, answer);
         idle();
+        return names;
     }
 
     /**

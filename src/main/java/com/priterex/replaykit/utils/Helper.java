@@ -89,9 +89,7 @@ public class Helper {
         String path = file.getAbsolutePath();
         getCurrentContext().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Video.Media.DATA + "=?", new String[]{path});
-        if (file.exists()) {
-            file.delete();
-        }
+        file.delete();
     }
 
     public static void shareVideo(String path, String title, String message) {

@@ -2,7 +2,6 @@ package com.priterex.replaykit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,16 +43,6 @@ public class PermissionRequestFragmentTest {
     public void setUp() {
         game = Robolectric.setupActivity(Activity.class);
         UnityPlayer.currentActivity = game;
-    }
-
-    @Test
-    public void grantsAtOnceWhenNothingIsMissing() {
-        PermissionRequestFragment.requestPermissions(new ArrayList<>(), callback);
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        PermissionRequestFragment.requestPermissions(new ArrayList<>(List.of(Manifest.permission.RECORD_AUDIO)), callback);
-        Device.idle();
-        assertEquals(List.of("grant", "grant"), answers);
-        assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
     @Test

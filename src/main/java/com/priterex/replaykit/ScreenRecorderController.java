@@ -175,8 +175,19 @@ public class ScreenRecorderController implements MediaRecorder.OnErrorListener, 
         mProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // The consent Intent must come from an accepted capture dialog; it is paired here with
         // RESULT_OK.
-        mMediaProjection = mProjectionManager.getMediaProjection(Activity.RESULT_OK, mPermissionIntentResultData);
-        mMediaProjection.registerCallback(mMediaProjectionCallback, null);
+        // A consent the system rejects fails the start like a recorder error, and cleanup releases
+        // the new recorder.
+        try {
+            mMediaProjection = mProjectionManager.getMediaProjection(Activity.RESULT_OK, mPermissionIntentResultData);
+            mMediaProjection.registerCallback(mMediaProjectionCallback, null);
+        } catch (final Exception e) {
+            Log.e(TAG, "Exception : " + e);
+            if (mListener != null) {
+                mListener.onRecordingFailed(e.getMessage());
+            }
+            cleanup();
+            return;
+        }
         startMediaRecorder();
     }
 

@@ -238,6 +238,22 @@ public class ReplayKitHandlerTest {
     }
 
     @Test
+    public void rejectedConsentTokenFailsAndReleasesTheRecorder() throws Exception {
+        replayKit.startRecording(false, 1, 1.0f, false);
+        Device.idle();
+        // Accepted, but without a projection token the system would take.
+        Intent consent = shadowOf(game).getNextStartedActivityForResult().intent;
+        shadowOf(game).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        Device.idle();
+        assertTrue(lastUnity().startsWith("ReplayKitInternal.OnReplayKitRecordingFailed("));
+        assertFalse(replayKit.isRecording());
+        assertNull(Device.recorder());
+
+        startWithConsent(false);
+        assertEquals("ReplayKitInternal.OnReplayKitRecordingStarted()", lastUnity());
+    }
+
+    @Test
     public void systemEndingTheCaptureTearsDown() throws Exception {
         startWithConsent(false);
         Device.projectionCallback.onStop();

@@ -32,7 +32,7 @@ public class ScreenRecorderPermissionFragment extends Fragment {
      */
     public void finish() {
         mProjectionManager = null;
-        Activity activity = (Activity) getActivity();
+        Activity activity = getActivity();
         FragmentManager fragmentManager = activity.getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.remove(this);

@@ -99,13 +99,8 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
      * Runs after runtime permissions are granted. It then asks for screen capture consent, and
      * only on consent starts the controller.
      */
-    private void onPermissionGrantForRecording(boolean isMicEnabled, int preferredQuality, float bitRateFactor,
-                                               boolean useExternalStorage) {
-        // Final copies so the anonymous callback below can capture them.
-        final boolean isMicEnabledFinal = isMicEnabled;
-        final int preferredQualityFinal = preferredQuality;
-        final float bitRateFactorFinal = bitRateFactor;
-        final boolean useExternalStorageFinal = useExternalStorage;
+    private void onPermissionGrantForRecording(final boolean isMicEnabled, final int preferredQuality,
+                                               final float bitRateFactor, final boolean useExternalStorage) {
         requestScreenRecordingPermissionFragment(new IScreenRecorderPermissionRequestCallback() {
             @Override
             public void onScreenRecordingPermissionDenied(String errorMessage) {
@@ -118,8 +113,8 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
             public void onScreenRecordingPermissionGranted(Intent screenRecordingPermission) {
                 screenRecordingPermissionIntentData = screenRecordingPermission;
                 // Call the internal api
-                screenRecorderController.startRecording(isMicEnabledFinal,
-                        6 - preferredQualityFinal, bitRateFactorFinal, useExternalStorageFinal,
+                screenRecorderController.startRecording(isMicEnabled,
+                        6 - preferredQuality, bitRateFactor, useExternalStorage,
                         screenRecordingPermissionIntentData, mPrioritiseAppAudioWhenUsingMicrophone);
             }
         });

@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -114,7 +115,7 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
                 screenRecordingPermissionIntentData = screenRecordingPermission;
                 // Call the internal api
                 screenRecorderController.startRecording(isMicEnabled,
-                        6 - preferredQuality, bitRateFactor, useExternalStorage,
+                        CamcorderProfile.QUALITY_1080P - preferredQuality, bitRateFactor, useExternalStorage,
                         screenRecordingPermissionIntentData, mPrioritiseAppAudioWhenUsingMicrophone);
             }
         });

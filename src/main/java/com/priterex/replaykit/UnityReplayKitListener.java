@@ -15,8 +15,7 @@ public class UnityReplayKitListener implements IReplayKitListener {
      * the message.
      */
     private void SendMessage(String methodName, String message) {
-        String unityObjectName = NativeGameObjectName;
-        UnityPlayer.UnitySendMessage(unityObjectName, methodName, message);
+        UnityPlayer.UnitySendMessage(NativeGameObjectName, methodName, message);
     }
 
     public void onInitialiseFailed(String errorMessage) {

@@ -325,7 +325,7 @@ public class ReplayKitHandler implements IRecordingListener, IScreenRecorderPerm
             File videoFile = new File(mRecordingPath);
             // A content URI with a read grant lets the external player open the file without
             // direct file access.
-            Uri videoURI = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthoityName(), videoFile);
+            Uri videoURI = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthorityName(), videoFile);
 
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(videoURI, "video/mp4");

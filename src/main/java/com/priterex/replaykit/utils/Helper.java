@@ -62,7 +62,7 @@ public class Helper {
     /**
      * The authority under which the manifest declares the FileProvider.
      */
-    public static String getFileProviderAuthoityName() {
+    public static String getFileProviderAuthorityName() {
         return getCurrentContext().getPackageName() + ".fileprovider";
     }
 
@@ -94,7 +94,7 @@ public class Helper {
 
     public static void shareVideo(String path, String title, String message) {
         Context context = getCurrentContext();
-        Uri videoURI = FileProvider.getUriForFile(context, getFileProviderAuthoityName(), new File(path));
+        Uri videoURI = FileProvider.getUriForFile(context, getFileProviderAuthorityName(), new File(path));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/mp4");

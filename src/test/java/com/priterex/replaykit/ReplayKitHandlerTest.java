@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.display.VirtualDisplay;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -105,7 +106,7 @@ public class ReplayKitHandlerTest {
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
         assertEquals("ReplayKitInternal.OnReplayKitRecordingStarted()", lastUnity());
         assertTrue(replayKit.isRecording());
-        RecorderProfile profile = RecorderProfile.getRecorderProfile(5, 1.0f);
+        RecorderProfile profile = RecorderProfile.getRecorderProfile(CamcorderProfile.QUALITY_720P, 1.0f);
         ShadowMediaRecorder recorder = shadowOf(Device.recorder());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
